@@ -85,6 +85,11 @@ public class AppTest {
         assertTrue(shownViews().isEmpty());
 
         foreground("com.evac.tsu.activities.BottomNavActivity");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertTrue(shownViews().isEmpty());
+
+        foreground("com.evac.tsu.activities.BottomNavActivity");
         controller.destroy();
         assertTrue(shownViews().isEmpty());
     }

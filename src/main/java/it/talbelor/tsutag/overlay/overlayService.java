@@ -201,7 +201,7 @@ public class overlayService extends Service {
             try {
                 ActivityManager.RunningAppProcessInfo foregroundApp = getForegroundApp();
                 ComponentName foregroundActivity = getActivityForApp(foregroundApp);
-                String foregroundActivityText = foregroundActivity.getClassName();
+                String foregroundActivityText = foregroundActivity == null ? "" : foregroundActivity.getClassName();
                 Log.v("a",foregroundActivityText);
                     switch (foregroundActivityText) {
                         case "com.evac.tsu.activities.RightPanelActivity":
