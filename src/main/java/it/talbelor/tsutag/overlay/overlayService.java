@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,7 +52,6 @@ public class overlayService extends Service {
         super.onCreate();
         binder = new Binder();
         checkActivity();
-        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 
@@ -137,31 +135,24 @@ public class overlayService extends Service {
             if (s.equals(state.hide))
                 showButton(false);
             else if (s.equals(state.main)) {
-                int menux = 100,menuy = 0;
-                params.x = menux;
-                params.y = menuy;
+                params.x = 100;
+                params.y = 0;
                 showButton(true);
                 windowManager.updateViewLayout(chatHead, params);
             } else if (s.equals(state.post)) {
-                WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-                Display display = wm.getDefaultDisplay();
                 android.graphics.Point size = new Point();
-                WindowManager w1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
                 int width = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    w1.getDefaultDisplay().getSize(size);
+                    windowManager.getDefaultDisplay().getSize(size);
                     width = size.x;
-                    int height = size.y;
                 } else {
-                    Display d = w1.getDefaultDisplay();
+                    Display d = windowManager.getDefaultDisplay();
                     width = d.getWidth();
-                    int height = d.getHeight();
                 }
-                int menux = width, menuy = 0;
 
-                params.x = menux;
-                params.y = menuy;
+                params.x = width;
+                params.y = 0;
                 showButton(true);
                 windowManager.updateViewLayout(chatHead, params);
             }
