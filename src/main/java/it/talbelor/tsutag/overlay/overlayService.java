@@ -227,15 +227,13 @@ public class overlayService extends Service {
 
         private ComponentName getActivityForApp(ActivityManager.RunningAppProcessInfo target){
             ComponentName result = null;
-            ActivityManager.RunningTaskInfo info;
             if (target == null) {
                 return null;
             }
             if(mActivityManager == null)
                 mActivityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
             List <ActivityManager.RunningTaskInfo> runningTasks = mActivityManager.getRunningTasks(9999);
-            for (ActivityManager.RunningTaskInfo runningTaskInfo:runningTasks) {
-                info = runningTaskInfo;
+            for (ActivityManager.RunningTaskInfo info:runningTasks) {
                 if (info.baseActivity.getPackageName().equals(target.processName)){
                     result = info.topActivity;
                     break;
@@ -247,12 +245,10 @@ public class overlayService extends Service {
         private boolean isRunningService(String processname){
             if(processname==null||processname.isEmpty())
                 return false;
-            ActivityManager.RunningServiceInfo service;
             if(mActivityManager == null)
                 mActivityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
             List <ActivityManager.RunningServiceInfo> services = mActivityManager.getRunningServices(9999);
-            for (ActivityManager.RunningServiceInfo aService : services) {
-                service = aService;
+            for (ActivityManager.RunningServiceInfo service : services) {
                 if (service.process.equals(processname)) {
                     return true;
                 }
