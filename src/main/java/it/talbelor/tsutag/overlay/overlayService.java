@@ -95,11 +95,11 @@ public class overlayService extends Service {
                         initialTouchY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_UP:
-                        int rawX = (int)(event.getRawX() - initialTouchX);
-                        int rawY = (int)(event.getRawY() - initialTouchY);
+                        int deltaX = (int)(event.getRawX() - initialTouchX);
+                        int deltaY = (int)(event.getRawY() - initialTouchY);
 
                         // a tap without movement opens the overlay
-                        if (rawX == 0 && rawY == 0)
+                        if (deltaX == 0 && deltaY == 0)
                             openOverlay();
                         return true;
                 }
